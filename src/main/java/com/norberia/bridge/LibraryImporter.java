@@ -1,0 +1,222 @@
+/*
+ * Moves every non-empty regular file in the bridge's library folder, taken from
+ * BridgeRunner.INSTANCE.library, into the shared Music/NorbeRia folder. sweep takes a snapshot of
+ * that folder and hands each file to copy, which on API 29 and later inserts a pending MediaStore
+ * entry and writes into it, and on older devices writes a plain file under the public Music
+ * directory. A source file is deleted only after copy reports success, so failed songs wait for
+ * the next sweep. waiting counts with the same filter without moving anything, and the only
+ * instance is the shared INSTANCE.
+ */
+package com.norberia.bridge;
+
+import V0.a_2;
+import V0.b_2;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+
+/**
+ * Moves the songs that the bridge has set down in its own library folder to Music/NorbeRia,
+ * where media apps look for them.
+ */
+public final class LibraryImporter {
+    // The songs go to this folder.
+    private static final String FOLDER = "Music/NorbeRia";
+
+    /**
+     * Tag for the warning that copy logs when a move fails.
+     */
+    private static final String TAG = "LibraryImporter";
+
+    public static final LibraryImporter INSTANCE = new LibraryImporter();
+
+    private LibraryImporter() {
+    }
+
+    /**
+     * @return How many songs were moved into Music/NorbeRia.
+     */
+    public final int sweep(Context context) {
+        File libraryDir = BridgeRunner.INSTANCE.library(context);
+        int moved = 0;
+        // listFiles returns null when the path is not a readable directory, and then sweep moves
+        // nothing and returns 0.
+        File[] listFiles = libraryDir.listFiles();
+        if (listFiles != null) {
+            // Only regular files that are not empty are moved.
+            ArrayList<File> waiting = new ArrayList<>();
+            // The listing is a snapshot, so files that arrive while the sweep runs are left for
+            // the next sweep.
+            for (File file : listFiles) {
+                if (file.isFile() && file.length() > 0) {
+                    waiting.add(file);
+                }
+            }
+            for (File file : waiting) {
+                if (copy(context, file)) {
+                    // If the copy into the library does not go through, the song is left in place
+                    // here, and a following sweep tries again, instead of the song being lost.
+                    file.delete();
+                    moved++;
+                }
+            }
+        }
+        return moved;
+    }
+
+    /**
+     * @return How many songs are waiting to be moved into Music/NorbeRia.
+     */
+    public final int waiting(Context context) {
+        // The filter matches sweep's, so this count is what the next sweep would try; a zero-byte
+        // file counts in neither.
+        File[] listFiles = BridgeRunner.INSTANCE.library(context).listFiles();
+        int count = 0;
+        if (listFiles != null) {
+            for (File file : listFiles) {
+                if (file.isFile() && file.length() > 0) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    // -----------------------------------------------------------------------
+
+    // Put the song into the library. Before API 29 there is no MediaStore relative path for
+    // that, so it is copied to the folder with regular files instead.
+    private final boolean copy(Context context, File file) {
+        try {
+            if (Build.VERSION.SDK_INT >= 29) {
+                return copyModern(context, file);
+            }
+            return copyOlder(context, file);
+        } catch (Throwable th) {
+            Log.w(TAG, "the song could not be moved into the library", th);
+            return false;
+        }
+    }
+
+    private final boolean copyModern(Context context, File file) throws IOException {
+        android.content.ContentValues contentValues = new android.content.ContentValues();
+        // These keys are MediaStore's display name, MIME type, relative path and pending columns.
+        contentValues.put("_display_name", file.getName());
+        String name = file.getName();
+        contentValues.put("mime_type", mimeOf(name));
+        contentValues.put("relative_path", FOLDER);
+        // The pending flag is set in the insert itself, so the row exists only as pending until
+        // the update below clears it.
+        contentValues.put("is_pending", 1);
+        ContentResolver contentResolver = context.getContentResolver();
+        // A null Uri means the resolver made no entry; returning false keeps the source file for a
+        // later sweep.
+        Uri insert = contentResolver.insert(MediaStore.Files.getContentUri("external"), contentValues);
+        if (insert == null) {
+            return false;
+        }
+        OutputStream openOutputStream = contentResolver.openOutputStream(insert);
+        if (openOutputStream != null) {
+            // Both streams are closed by try-with-resources before the pending flag is cleared.
+            try (OutputStream output = openOutputStream) {
+                try (FileInputStream input = new FileInputStream(file)) {
+                    P0.g.j(input, output, 8192);
+                }
+            }
+        }
+        // The entry stays hidden from other apps until it is marked as no longer pending.
+        contentValues.clear();
+        contentValues.put("is_pending", 0);
+        contentResolver.update(insert, contentValues, null, null);
+        return true;
+    }
+
+    private final boolean copyOlder(Context context, File file) throws IOException {
+        // This is the same Music/NorbeRia place that FOLDER names for MediaStore.
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "NorbeRia");
+        // If the folder is missing and cannot be made, nothing is written and the source stays
+        // put.
+        if (!folder.exists() && !folder.mkdirs()) {
+            return false;
+        }
+        File destination = new File(folder, file.getName());
+        if (!file.exists()) {
+            throw new a_2(file, null, "The source file doesn't exist.");
+        }
+        // A file already at the destination with the same name is deleted first; if that delete
+        // fails, the throw makes copy return false.
+        if (destination.exists() && !destination.delete()) {
+            throw new a_2(file, destination, "Tried to overwrite the destination, but failed to delete it.");
+        }
+        if (!file.isDirectory()) {
+            File parentFile = destination.getParentFile();
+            if (parentFile != null) {
+                parentFile.mkdirs();
+            }
+            try (FileInputStream input = new FileInputStream(file)) {
+                try (FileOutputStream output = new FileOutputStream(destination)) {
+                    P0.g.j(input, output, 8192);
+                }
+            }
+            // Success needs equal lengths: a 4 MB source whose copy stops at 3 MB returns false,
+            // so the source is kept.
+            return destination.exists() && destination.length() == file.length();
+        }
+        if (!destination.mkdirs()) {
+            throw new b_2(file, destination, "Failed to create target directory.");
+        }
+        return destination.exists() && destination.length() == file.length();
+    }
+
+    // Picks the MIME type from the file's extension; anything else is stored as
+    // application/octet-stream.
+    private final String mimeOf(String str) {
+        // The checks run in order and the first match wins; ".opus" and ".ogg" both skip the inner
+        // block and reach the final "audio/ogg".
+        boolean endsWith = c1.g.c0(str, ".mp3");
+        if (endsWith) {
+            return "audio/mpeg";
+        }
+        boolean endsWith2 = c1.g.c0(str, ".m4a");
+        if (endsWith2) {
+            return "audio/mp4";
+        }
+        boolean endsWith3 = c1.g.c0(str, ".aac");
+        if (endsWith3) {
+            return "audio/aac";
+        }
+        boolean endsWith4 = c1.g.c0(str, ".opus");
+        if (!endsWith4) {
+            boolean endsWith5 = c1.g.c0(str, ".ogg");
+            if (!endsWith5) {
+                boolean endsWith6 = c1.g.c0(str, ".flac");
+                if (endsWith6) {
+                    return "audio/flac";
+                }
+                boolean endsWith7 = c1.g.c0(str, ".mp4");
+                if (endsWith7) {
+                    return "video/mp4";
+                }
+                boolean endsWith8 = c1.g.c0(str, ".webm");
+                if (endsWith8) {
+                    return "video/webm";
+                }
+                return "application/octet-stream";
+            }
+        }
+        return "audio/ogg";
+    }
+}
