@@ -9,9 +9,6 @@
  */
 package com.norberia.bridge;
 
-import V0.a_2;
-import V0.b_2;
-
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -27,6 +24,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.FileAlreadyExistsException;
+import kotlin.io.FileSystemException;
+import kotlin.io.NoSuchFileException;
 
 /**
  * Moves the songs that the bridge has set down in its own library folder to Music/NorbeRia,
@@ -133,7 +135,7 @@ public final class LibraryImporter {
             // Both streams are closed by try-with-resources before the pending flag is cleared.
             try (OutputStream output = openOutputStream) {
                 try (FileInputStream input = new FileInputStream(file)) {
-                    P0.g.j(input, output, 8192);
+                    ByteStreamsKt.copyTo(input, output, 8192);
                 }
             }
         }
@@ -154,12 +156,12 @@ public final class LibraryImporter {
         }
         File destination = new File(folder, file.getName());
         if (!file.exists()) {
-            throw new a_2(file, null, "The source file doesn't exist.");
+            throw new NoSuchFileException(file, null, "The source file doesn't exist.");
         }
         // A file already at the destination with the same name is deleted first; if that delete
         // fails, the throw makes copy return false.
         if (destination.exists() && !destination.delete()) {
-            throw new a_2(file, destination, "Tried to overwrite the destination, but failed to delete it.");
+            throw new FileAlreadyExistsException(file, destination, "Tried to overwrite the destination, but failed to delete it.");
         }
         if (!file.isDirectory()) {
             File parentFile = destination.getParentFile();
@@ -168,7 +170,7 @@ public final class LibraryImporter {
             }
             try (FileInputStream input = new FileInputStream(file)) {
                 try (FileOutputStream output = new FileOutputStream(destination)) {
-                    P0.g.j(input, output, 8192);
+                    ByteStreamsKt.copyTo(input, output, 8192);
                 }
             }
             // Success needs equal lengths: a 4 MB source whose copy stops at 3 MB returns false,
@@ -176,7 +178,7 @@ public final class LibraryImporter {
             return destination.exists() && destination.length() == file.length();
         }
         if (!destination.mkdirs()) {
-            throw new b_2(file, destination, "Failed to create target directory.");
+            throw new FileSystemException(file, destination, "Failed to create target directory.");
         }
         return destination.exists() && destination.length() == file.length();
     }
@@ -186,31 +188,31 @@ public final class LibraryImporter {
     private final String mimeOf(String str) {
         // The checks run in order and the first match wins; ".opus" and ".ogg" both skip the inner
         // block and reach the final "audio/ogg".
-        boolean endsWith = c1.g.c0(str, ".mp3");
+        boolean endsWith = str.endsWith(".mp3");
         if (endsWith) {
             return "audio/mpeg";
         }
-        boolean endsWith2 = c1.g.c0(str, ".m4a");
+        boolean endsWith2 = str.endsWith(".m4a");
         if (endsWith2) {
             return "audio/mp4";
         }
-        boolean endsWith3 = c1.g.c0(str, ".aac");
+        boolean endsWith3 = str.endsWith(".aac");
         if (endsWith3) {
             return "audio/aac";
         }
-        boolean endsWith4 = c1.g.c0(str, ".opus");
+        boolean endsWith4 = str.endsWith(".opus");
         if (!endsWith4) {
-            boolean endsWith5 = c1.g.c0(str, ".ogg");
+            boolean endsWith5 = str.endsWith(".ogg");
             if (!endsWith5) {
-                boolean endsWith6 = c1.g.c0(str, ".flac");
+                boolean endsWith6 = str.endsWith(".flac");
                 if (endsWith6) {
                     return "audio/flac";
                 }
-                boolean endsWith7 = c1.g.c0(str, ".mp4");
+                boolean endsWith7 = str.endsWith(".mp4");
                 if (endsWith7) {
                     return "video/mp4";
                 }
-                boolean endsWith8 = c1.g.c0(str, ".webm");
+                boolean endsWith8 = str.endsWith(".webm");
                 if (endsWith8) {
                     return "video/webm";
                 }

@@ -16,6 +16,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.PowerManager
 import android.provider.Settings
+import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
@@ -37,23 +38,13 @@ class MainActivity : AppCompatActivity() {
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        binding.startButton.setOnClickListener { requestNotificationsThenStart() }
-        binding.stopButton.setOnClickListener {
-            BridgeService.stop(this)
-            showState()
-        }
-        binding.copyCodeButton.setOnClickListener { copy(BridgeRunner.code) }
-        // Stops and then starts the service again. The toast appears at once, and this listener
-        // does not refresh the views.
-        binding.newCodeButton.setOnClickListener {
-            BridgeService.stop(this)
-            BridgeService.start(this)
-            toast(getString(R.string.new_code_made))
-        }
-        binding.batteryButton.setOnClickListener { askForBatteryExemption() }
-        binding.libraryButton.setOnClickListener {
-            copy(getString(R.string.library_where, libraryPath()))
-        }
+        // Every click runs through ButtonClickListener, whose number picks the handler below.
+        binding.startButton.setOnClickListener(ButtonClickListener(this, 0))
+        binding.stopButton.setOnClickListener(ButtonClickListener(this, 1))
+        binding.copyCodeButton.setOnClickListener(ButtonClickListener(this, 2))
+        binding.newCodeButton.setOnClickListener(ButtonClickListener(this, 3))
+        binding.batteryButton.setOnClickListener(ButtonClickListener(this, 4))
+        binding.libraryButton.setOnClickListener(ButtonClickListener(this, 5))
 
         // Asked once at launch. Starting the bridge asks again if it was refused.
         askForNotifications()
@@ -182,4 +173,39 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun toast(text: String) = Toast.makeText(this, text, Toast.LENGTH_SHORT).show()
+
+    /** The buttons' click handlers, which ButtonClickListener calls. */
+    companion object {
+        @JvmStatic
+        fun onStartClick(activity: MainActivity, view: View) =
+            with(activity) { requestNotificationsThenStart() }
+
+        @JvmStatic
+        fun onStopClick(activity: MainActivity, view: View) = with(activity) {
+            BridgeService.stop(this)
+            showState()
+        }
+
+        @JvmStatic
+        fun onCopyCodeClick(activity: MainActivity, view: View) =
+            with(activity) { copy(BridgeRunner.code) }
+
+        // Stops and then starts the service again. The toast appears at once, and this handler
+        // does not refresh the views.
+        @JvmStatic
+        fun onNewCodeClick(activity: MainActivity, view: View) = with(activity) {
+            BridgeService.stop(this)
+            BridgeService.start(this)
+            toast(getString(R.string.new_code_made))
+        }
+
+        @JvmStatic
+        fun onBatteryClick(activity: MainActivity, view: View) =
+            with(activity) { askForBatteryExemption() }
+
+        @JvmStatic
+        fun onLibraryClick(activity: MainActivity, view: View) = with(activity) {
+            copy(getString(R.string.library_where, libraryPath()))
+        }
+    }
 }

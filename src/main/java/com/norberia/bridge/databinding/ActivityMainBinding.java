@@ -1,7 +1,7 @@
 /*
  * Gives typed access to the main screen's views. inflate loads activity_main without attaching it,
- * adds it to the parent when asked, and then calls bind. bind passes each id to a_2.d in a fixed
- * order and takes a null result as a missing view. It builds the binding only when all ten are
+ * adds it to the parent when asked, and then calls bind. bind passes each id to findViewById in a
+ * fixed order and takes a null result as a missing view. It builds the binding only when all ten are
  * found, with the root cast to ScrollView, and otherwise throws naming the first view that is
  * missing.
  */
@@ -15,8 +15,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.norberia.bridge.R;
-
-import l0.a_2;
 
 /**
  * View binding for the activity_main layout: the main screen's root and the views on it.
@@ -69,34 +67,34 @@ public final class ActivityMainBinding {
     public static ActivityMainBinding bind(View view) {
         // Holds the id of the view being looked up, so a missing one can be named.
         int addressText = R.id.addressText;
-        TextView addressTextView = (TextView) a_2.d(view, addressText);
+        TextView addressTextView = (TextView) view.findViewById(addressText);
         if (addressTextView != null) {
             addressText = R.id.batteryButton;
-            Button batteryButtonView = (Button) a_2.d(view, addressText);
+            Button batteryButtonView = (Button) view.findViewById(addressText);
             if (batteryButtonView != null) {
                 addressText = R.id.codeText;
-                TextView codeTextView = (TextView) a_2.d(view, addressText);
+                TextView codeTextView = (TextView) view.findViewById(addressText);
                 if (codeTextView != null) {
                     addressText = R.id.copyCodeButton;
-                    Button copyCodeButtonView = (Button) a_2.d(view, addressText);
+                    Button copyCodeButtonView = (Button) view.findViewById(addressText);
                     if (copyCodeButtonView != null) {
                         addressText = R.id.libraryButton;
-                        Button libraryButtonView = (Button) a_2.d(view, addressText);
+                        Button libraryButtonView = (Button) view.findViewById(addressText);
                         if (libraryButtonView != null) {
                             addressText = R.id.newCodeButton;
-                            Button newCodeButtonView = (Button) a_2.d(view, addressText);
+                            Button newCodeButtonView = (Button) view.findViewById(addressText);
                             if (newCodeButtonView != null) {
                                 addressText = R.id.startButton;
-                                Button startButtonView = (Button) a_2.d(view, addressText);
+                                Button startButtonView = (Button) view.findViewById(addressText);
                                 if (startButtonView != null) {
                                     addressText = R.id.stateText;
-                                    TextView stateTextView = (TextView) a_2.d(view, addressText);
+                                    TextView stateTextView = (TextView) view.findViewById(addressText);
                                     if (stateTextView != null) {
                                         addressText = R.id.stopButton;
-                                        Button stopButtonView = (Button) a_2.d(view, addressText);
+                                        Button stopButtonView = (Button) view.findViewById(addressText);
                                         if (stopButtonView != null) {
                                             addressText = R.id.versionText;
-                                            TextView versionTextView = (TextView) a_2.d(view, addressText);
+                                            TextView versionTextView = (TextView) view.findViewById(addressText);
                                             if (versionTextView != null) {
                                                 // The root is cast only after all ten views are
                                                 // found, so a root that is not a ScrollView throws
