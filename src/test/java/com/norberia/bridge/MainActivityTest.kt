@@ -126,6 +126,14 @@ class MainActivityTest {
     }
 
     @Test
+    fun saysSoWhenNoBatterySettingsOpen() {
+        val battery = activity.requireViewById<Button>(R.id.batteryButton)
+        shadowOf(app).checkActivities(true)
+        battery.performClick()
+        assertEquals(app.getString(R.string.battery_could_not_open), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun bindingNamesTheFirstMissingView() {
         val root = LayoutInflater.from(activity).inflate(R.layout.activity_main, null)
         val stateText = root.requireViewById<TextView>(R.id.stateText)
