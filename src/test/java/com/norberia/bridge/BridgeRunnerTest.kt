@@ -1,6 +1,6 @@
 package com.norberia.bridge
 
-import android.content.Intent
+import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -68,7 +68,7 @@ class BridgeRunnerTest {
             assertFalse(BridgeRunner.isRunning)
             val screen = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             assertEquals(app.getString(R.string.bridge_failed, BridgeRunner.lastError),
-                screen.requireViewById<android.widget.TextView>(R.id.stateText).text.toString())
+                screen.requireViewById<TextView>(R.id.stateText).text.toString())
             assertFalse(BridgeRunner.lastError.isBlank())
         }
         BridgeRunner.start(app)

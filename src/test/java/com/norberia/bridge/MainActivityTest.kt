@@ -29,6 +29,7 @@ class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val screen by lazy { Robolectric.buildActivity(MainActivity::class.java).setup() }
     private val activity get() = screen.get()
+    private val startStopCopyNew = listOf(R.id.startButton, R.id.stopButton, R.id.copyCodeButton, R.id.newCodeButton)
 
     @After
     fun stopBridge() = BridgeRunner.stop()
@@ -51,7 +52,7 @@ class MainActivityTest {
         assertEquals(app.getString(R.string.not_running), text(R.id.addressText))
         assertEquals(app.getString(R.string.bridge_stopped), text(R.id.stateText))
         assertEquals(listOf(true, false, false, false),
-            listOf(R.id.startButton, R.id.stopButton, R.id.copyCodeButton, R.id.newCodeButton).map(::enabled))
+            startStopCopyNew.map(::enabled))
         assertEquals(listOf(POST_NOTIFICATIONS),
             shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
     }
@@ -71,7 +72,7 @@ class MainActivityTest {
         val ytDlp = ProcessBuilder("yt-dlp", "--version").start().inputStream.bufferedReader().readText().trim()
         assertEquals(app.getString(R.string.bridge_version, "1.0", ytDlp), text(R.id.versionText))
         assertEquals(listOf(false, true, true, true),
-            listOf(R.id.startButton, R.id.stopButton, R.id.copyCodeButton, R.id.newCodeButton).map(::enabled))
+            startStopCopyNew.map(::enabled))
     }
 
     @Test
