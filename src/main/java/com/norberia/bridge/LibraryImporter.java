@@ -138,6 +138,8 @@ public final class LibraryImporter {
                     ByteStreamsKt.copyTo(input, output, 8192);
                 }
             }
+        } else {
+            return false;
         }
         // The entry stays hidden from other apps until it is marked as no longer pending.
         contentValues.clear();

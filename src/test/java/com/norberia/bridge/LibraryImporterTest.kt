@@ -1,12 +1,18 @@
 package com.norberia.bridge
 
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.pm.ProviderInfo
+import android.database.Cursor
 import android.net.Uri
+import android.os.ParcelFileDescriptor
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 import java.io.File
 import java.io.IOException
 import java.io.OutputStream
@@ -45,5 +51,21 @@ class LibraryImporterTest {
         assertEquals(0, LibraryImporter.INSTANCE.sweep(app))
         assertEquals(1, LibraryImporter.INSTANCE.waiting(app))
         assertEquals(1, LibraryImporter.INSTANCE.sweep(app))
+    }
+
+    @Test
+    fun aSongStaysWhenTheMediaStoreGivesNoStreamToWriteIt() {
+        song("a.mp3")
+        ShadowContentResolver.registerProviderInternal("media", object : ContentProvider() {
+            override fun onCreate() = true
+            override fun insert(uri: Uri, values: ContentValues?) = uri
+            override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor? = null
+            override fun update(uri: Uri, values: ContentValues?, where: String?, args: Array<String>?) = 1
+            override fun delete(uri: Uri, where: String?, args: Array<String>?) = 0
+            override fun query(uri: Uri, columns: Array<String>?, where: String?, args: Array<String>?, order: String?): Cursor? = null
+            override fun getType(uri: Uri): String? = null
+        }.apply { attachInfo(app, ProviderInfo().apply { authority = "media" }) })
+        assertEquals(0, LibraryImporter.INSTANCE.sweep(app))
+        assertEquals(1, LibraryImporter.INSTANCE.waiting(app))
     }
 }
