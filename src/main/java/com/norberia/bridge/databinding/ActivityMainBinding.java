@@ -66,35 +66,35 @@ public final class ActivityMainBinding {
      */
     public static ActivityMainBinding bind(View view) {
         // Holds the id of the view being looked up, so a missing one can be named.
-        int addressText = R.id.addressText;
-        TextView addressTextView = (TextView) view.findViewById(addressText);
+        int id = R.id.addressText;
+        TextView addressTextView = view.findViewById(id);
         if (addressTextView != null) {
-            addressText = R.id.batteryButton;
-            Button batteryButtonView = (Button) view.findViewById(addressText);
+            id = R.id.batteryButton;
+            Button batteryButtonView = view.findViewById(id);
             if (batteryButtonView != null) {
-                addressText = R.id.codeText;
-                TextView codeTextView = (TextView) view.findViewById(addressText);
+                id = R.id.codeText;
+                TextView codeTextView = view.findViewById(id);
                 if (codeTextView != null) {
-                    addressText = R.id.copyCodeButton;
-                    Button copyCodeButtonView = (Button) view.findViewById(addressText);
+                    id = R.id.copyCodeButton;
+                    Button copyCodeButtonView = view.findViewById(id);
                     if (copyCodeButtonView != null) {
-                        addressText = R.id.libraryButton;
-                        Button libraryButtonView = (Button) view.findViewById(addressText);
+                        id = R.id.libraryButton;
+                        Button libraryButtonView = view.findViewById(id);
                         if (libraryButtonView != null) {
-                            addressText = R.id.newCodeButton;
-                            Button newCodeButtonView = (Button) view.findViewById(addressText);
+                            id = R.id.newCodeButton;
+                            Button newCodeButtonView = view.findViewById(id);
                             if (newCodeButtonView != null) {
-                                addressText = R.id.startButton;
-                                Button startButtonView = (Button) view.findViewById(addressText);
+                                id = R.id.startButton;
+                                Button startButtonView = view.findViewById(id);
                                 if (startButtonView != null) {
-                                    addressText = R.id.stateText;
-                                    TextView stateTextView = (TextView) view.findViewById(addressText);
+                                    id = R.id.stateText;
+                                    TextView stateTextView = view.findViewById(id);
                                     if (stateTextView != null) {
-                                        addressText = R.id.stopButton;
-                                        Button stopButtonView = (Button) view.findViewById(addressText);
+                                        id = R.id.stopButton;
+                                        Button stopButtonView = view.findViewById(id);
                                         if (stopButtonView != null) {
-                                            addressText = R.id.versionText;
-                                            TextView versionTextView = (TextView) view.findViewById(addressText);
+                                            id = R.id.versionText;
+                                            TextView versionTextView = view.findViewById(id);
                                             if (versionTextView != null) {
                                                 // The root is cast only after all ten views are
                                                 // found, so a root that is not a ScrollView throws
@@ -113,9 +113,9 @@ public final class ActivityMainBinding {
                 }
             }
         }
-        // Reached after any null lookup; addressText then holds that view's id, so a missing
+        // Reached after any null lookup; id then holds that view's id, so a missing
         // stateText gives a message with stateText's resource name.
-        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(addressText)));
+        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(id)));
     }
 
     /**
