@@ -26,6 +26,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 
 import kotlin.io.ByteStreamsKt;
+import kotlin.io.ConstantsKt;
 import kotlin.io.FileAlreadyExistsException;
 import kotlin.io.FileSystemException;
 import kotlin.io.NoSuchFileException;
@@ -103,7 +104,7 @@ public final class LibraryImporter {
     // that, so it is copied to the folder with regular files instead.
     private final boolean copy(Context context, File file) {
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 return copyModern(context, file);
             }
             return copyOlder(context, file);
@@ -114,11 +115,10 @@ public final class LibraryImporter {
     }
 
     private final boolean copyModern(Context context, File file) throws IOException {
-        android.content.ContentValues contentValues = new android.content.ContentValues();
+        ContentValues contentValues = new ContentValues();
         // These keys are MediaStore's display name, MIME type, relative path and pending columns.
         contentValues.put("_display_name", file.getName());
-        String name = file.getName();
-        contentValues.put("mime_type", mimeOf(name));
+        contentValues.put("mime_type", mimeOf(file.getName()));
         contentValues.put("relative_path", FOLDER);
         // The pending flag is set in the insert itself, so the row exists only as pending until
         // the update below clears it.
@@ -135,7 +135,7 @@ public final class LibraryImporter {
             // Both streams are closed by try-with-resources before the pending flag is cleared.
             try (OutputStream output = openOutputStream) {
                 try (FileInputStream input = new FileInputStream(file)) {
-                    ByteStreamsKt.copyTo(input, output, 8192);
+                    ByteStreamsKt.copyTo(input, output, ConstantsKt.DEFAULT_BUFFER_SIZE);
                 }
             }
         } else {
@@ -172,7 +172,7 @@ public final class LibraryImporter {
             }
             try (FileInputStream input = new FileInputStream(file)) {
                 try (FileOutputStream output = new FileOutputStream(destination)) {
-                    ByteStreamsKt.copyTo(input, output, 8192);
+                    ByteStreamsKt.copyTo(input, output, ConstantsKt.DEFAULT_BUFFER_SIZE);
                 }
             }
             // Success needs equal lengths: a 4 MB source whose copy stops at 3 MB returns false,
@@ -187,35 +187,27 @@ public final class LibraryImporter {
 
     // Picks the MIME type from the file's extension; anything else is stored as
     // application/octet-stream.
-    private final String mimeOf(String str) {
+    private final String mimeOf(String name) {
         // The checks run in order and the first match wins; ".opus" and ".ogg" both skip the inner
         // block and reach the final "audio/ogg".
-        boolean endsWith = str.endsWith(".mp3");
-        if (endsWith) {
+        if (name.endsWith(".mp3")) {
             return "audio/mpeg";
         }
-        boolean endsWith2 = str.endsWith(".m4a");
-        if (endsWith2) {
+        if (name.endsWith(".m4a")) {
             return "audio/mp4";
         }
-        boolean endsWith3 = str.endsWith(".aac");
-        if (endsWith3) {
+        if (name.endsWith(".aac")) {
             return "audio/aac";
         }
-        boolean endsWith4 = str.endsWith(".opus");
-        if (!endsWith4) {
-            boolean endsWith5 = str.endsWith(".ogg");
-            if (!endsWith5) {
-                boolean endsWith6 = str.endsWith(".flac");
-                if (endsWith6) {
+        if (!name.endsWith(".opus")) {
+            if (!name.endsWith(".ogg")) {
+                if (name.endsWith(".flac")) {
                     return "audio/flac";
                 }
-                boolean endsWith7 = str.endsWith(".mp4");
-                if (endsWith7) {
+                if (name.endsWith(".mp4")) {
                     return "video/mp4";
                 }
-                boolean endsWith8 = str.endsWith(".webm");
-                if (endsWith8) {
+                if (name.endsWith(".webm")) {
                     return "video/webm";
                 }
                 return "application/octet-stream";
