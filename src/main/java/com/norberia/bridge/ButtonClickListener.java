@@ -26,6 +26,7 @@ public final class ButtonClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         MainActivity mainActivity = this.activity;
+        int which = this.which;
         // 0 starts, 1 stops, 2 copies the code, 3 makes a new code, 4 opens the battery settings,
         // and every other value, negative ones included, opens the library.
         switch (which) {
