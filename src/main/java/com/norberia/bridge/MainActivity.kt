@@ -159,7 +159,7 @@ class MainActivity : AppCompatActivity() {
 
     /** The library folder, in external app storage or else in internal storage. */
     private fun libraryPath(): String =
-        (getExternalFilesDir(null)?.absolutePath ?: filesDir.absolutePath) + "/library"
+        BridgeRunner.library(this).absolutePath
 
     /**
      * Blank text is dropped without a toast. If no clipboard service is found, nothing is copied
